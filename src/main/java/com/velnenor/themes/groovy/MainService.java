@@ -109,7 +109,7 @@ public class MainService extends GLWallpaperService
 
         // A new speed only replaces the current one when it reverses the direction or is faster,
         // so repeated slow swipes do not brake a flower that is already spinning fast. A zero
-        // speed falls into the else branch.
+        // speed leaves the spin as it is.
         if(speed > 0)
         {
           // fast spin forwards
@@ -118,7 +118,7 @@ public class MainService extends GLWallpaperService
             mRoundsPerSecond = speed;
           }
         }
-        else
+        else if(speed < 0)
         {
           // fast spin backwards
           if(mRoundsPerSecond >= 0 || speed < mRoundsPerSecond)
