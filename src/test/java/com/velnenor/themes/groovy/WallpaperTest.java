@@ -123,7 +123,7 @@ public class WallpaperTest
   }
 
   /**
-   * @return The angles change of blomma_1 (spun forwards) and blomma_2 (backwards) over 50 ms
+   * @return How far blomma_1 (spun forwards) and blomma_2 (backwards) turn in 50 ms
    */
   private float[] turnOfFirstFlowers() throws InterruptedException
   {
