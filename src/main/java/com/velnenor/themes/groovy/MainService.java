@@ -302,7 +302,7 @@ public class MainService extends GLWallpaperService
         mIsSpinnable = true;
       }
 
-      public void onSwipe(float swipeOffset)
+      public synchronized void onSwipe(float swipeOffset)
       {
         if(mIsSpinnable)
         {
@@ -330,8 +330,9 @@ public class MainService extends GLWallpaperService
                 flower.setSpeed(speed);
               }
 
-              // Only one update thread runs at a time. The thread clears this field itself when
-              // every flower has stopped, so the next swipe starts a new one.
+              // Only one update thread runs at a time. The thread clears this field itself, under
+              // this scene's lock, in the pass that finds every flower stopped, so the next swipe
+              // starts a new one.
               if(mFlowerThread == null)
               {
                 mFlowerThread = new FlowerUpdateThread();
@@ -374,12 +375,22 @@ public class MainService extends GLWallpaperService
             final long elapsedMillis = thisUpdateMillis - mLastUpdateMillis;
             final float passedSeconds = elapsedMillis / 1000.0f;
 
-            for(Flower flower : synchronizedFlowers)
+            synchronized(MainScene.this)
             {
-              flower.updateSpin(passedSeconds);
-              if(flower.isRotating())
+              for(Flower flower : synchronizedFlowers)
               {
-                activeFlowers++;
+                flower.updateSpin(passedSeconds);
+                if(flower.isRotating())
+                {
+                  activeFlowers++;
+                }
+              }
+
+              if(activeFlowers == 0)
+              {
+                // All flowers have stopped, restore the idle render mode
+                Renderer.this.setRenderMode(0);
+                mFlowerThread = null;
               }
             }
 
@@ -389,10 +400,6 @@ public class MainService extends GLWallpaperService
             maintainFrameRate(thisUpdateMillis);
           }
           while(activeFlowers > 0);
-
-          // All flowers have stopped, restore the idle render mode
-          Renderer.this.setRenderMode(0);
-          mFlowerThread = null;
         }
 
         private void maintainFrameRate(final long inFrameStartTimeMillis)
