@@ -1,6 +1,7 @@
 package com.velnenor.themes.groovy;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 
 import com.velnenor.runtimeskinning.garnishing.opengllivewallpaper.GLWallpaperService;
 import com.velnenor.runtimeskinning.garnishing.opengllivewallpaper.gfx.geometries.Sprite;
@@ -362,7 +363,7 @@ public class MainService extends GLWallpaperService
           int activeFlowers;
 
           // Switch render mode for as long as the flowers are spinning
-          Renderer.this.setRenderMode(1);
+          Renderer.this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
           // game loop
           final List<Flower> synchronizedFlowers = new ArrayList<Flower>(mFlowers);
@@ -389,7 +390,7 @@ public class MainService extends GLWallpaperService
               if(activeFlowers == 0)
               {
                 // All flowers have stopped, restore the idle render mode
-                Renderer.this.setRenderMode(0);
+                Renderer.this.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 mFlowerThread = null;
               }
             }

@@ -154,7 +154,7 @@ public class WallpaperTest
     assertEquals(25, mCalls.stream().filter(call -> call[0].equals("glGenTextures")).count());
     // The background comes first, filling the wallpaper.
     assertArrayEquals(new Object[] { "glScalef", 960f, 800f, 1f }, draw("glScalef").get(0));
-    assertEquals(0, mView.getRenderMode());
+    assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, mView.getRenderMode());
 
     mEngine.onDestroy();
     glThread.join(5000);
@@ -193,13 +193,13 @@ public class WallpaperTest
     swipe(0.5f);
     Thread.sleep(20);
     swipe(0.52f);
-    awaitRenderMode(1);
+    awaitRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
     final float[] turn = turnOfFirstFlowers();
     assertTrue(turn[0] > 0);
     assertTrue(turn[1] < 0);
 
-    awaitRenderMode(0);
+    awaitRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     final float[] stopped = angles();
     assertTrue(stopped[1] > 0);
     assertArrayEquals(new float[] { 0, 0 }, turnOfFirstFlowers(), 0);
@@ -216,11 +216,11 @@ public class WallpaperTest
     // The first swipe only records the offset.
     swipe(0.5f);
     Thread.sleep(20);
-    assertEquals(0, mView.getRenderMode());
+    assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, mView.getRenderMode());
     assertEquals(0, angles()[1], 0);
 
     swipe(0.55f);
-    awaitRenderMode(1);
+    awaitRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     // A repeated offset, a zero speed, leaves the flowers spinning both ways.
     Thread.sleep(20);
     swipe(0.55f);

@@ -69,7 +69,7 @@ public abstract class GLWallpaperRenderer implements GLSurfaceView.Renderer
   }
 
   /**
-   * @param inRenderMode 0 to render when asked, 1 to render continuously
+   * @param inRenderMode GLSurfaceView.RENDERMODE_WHEN_DIRTY or GLSurfaceView.RENDERMODE_CONTINUOUSLY
    */
   public void setRenderMode(final int inRenderMode)
   {
