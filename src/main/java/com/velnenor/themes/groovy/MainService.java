@@ -27,9 +27,9 @@ public class MainService extends GLWallpaperService
   {
     private MainScene mScene;
 
-    public Renderer(final Context inContext, final boolean inPreviewParent)
+    public Renderer(final Context inContext, final boolean inPreview)
     {
-      super(inContext, inPreviewParent);
+      super(inContext, inPreview);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class MainService extends GLWallpaperService
           Renderer.this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
           // game loop
-          final List<Flower> synchronizedFlowers = new ArrayList<Flower>(mFlowers);
+          final List<Flower> flowers = new ArrayList<Flower>(mFlowers);
           // The list is copied once when the thread starts, and the loop always runs at least one
           // pass. It ends only when no flower is rotating.
           do
@@ -378,7 +378,7 @@ public class MainService extends GLWallpaperService
 
             synchronized(MainScene.this)
             {
-              for(Flower flower : synchronizedFlowers)
+              for(Flower flower : flowers)
               {
                 flower.updateSpin(passedSeconds);
                 if(flower.isRotating())
