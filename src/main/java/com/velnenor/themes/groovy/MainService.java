@@ -42,9 +42,8 @@ public class MainService extends GLWallpaperService
     @Override
     protected void onSurfaceReady()
     {
-      final MainScene scene = new MainScene();
-      mScene = scene;
-      setNewScene(scene);
+      mScene = new MainScene();
+      setNewScene(mScene);
     }
 
     /**
