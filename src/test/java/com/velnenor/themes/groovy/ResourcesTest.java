@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Jobs 4 and 5: the picker entry and the theme info.
+ * The picker entry and the theme info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest

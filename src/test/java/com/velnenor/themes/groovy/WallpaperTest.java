@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 3: the wallpaper started as the host starts it. There is no GPU here, so a GL10 that
+ * The wallpaper started as the host starts it. There is no GPU here, so a GL10 that
  * records its calls stands in for it, and the test calls the renderer as the GL thread would.
  */
 @RunWith(RobolectricTestRunner.class)
